@@ -1,0 +1,13 @@
+// Stand-in for Capacitor's Android runtime (not served as a build): marks a method that the web
+// app may call through the bridge.
+package com.getcapacitor;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PluginMethod {
+}
