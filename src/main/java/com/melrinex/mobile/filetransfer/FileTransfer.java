@@ -129,7 +129,7 @@ public class FileTransfer extends Plugin {
   private void shutdownCopyService(String copyId) {
     ExecutorService executor = copyExecutors.get(copyId);
     if (executor != null) {
-      executor.shutdown();
+      executor.shutdownNow();
       copyExecutors.remove(copyId);
     }
   }
