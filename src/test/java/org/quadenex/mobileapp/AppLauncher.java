@@ -2,8 +2,6 @@ package org.quadenex.mobileapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
@@ -51,8 +49,7 @@ public class AppLauncher {
         }
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
         while (System.nanoTime() < end && System.nanoTime() - lastResponse.get() < TimeUnit.SECONDS.toNanos(1)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            WebApp.idle(20);
         }
     }
 }
