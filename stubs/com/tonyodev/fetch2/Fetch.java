@@ -74,6 +74,12 @@ public class Fetch {
         downloads.clear();
     }
 
+    /** Stops every download and releases the threads; the instance takes no more requests. */
+    public void close() {
+        cancelAll();
+        executor.shutdownNow();
+    }
+
     private void run(Download download) {
         try (Response response = download.call.execute()) {
             if (!response.isSuccessful()) {

@@ -39,9 +39,11 @@ public class BackgroundDownload extends Plugin implements BackgroundDownloader.E
         } catch (MissingParameterException mpe) {
             String message = mpe.parameterName + " not specified in call to downloadFile";
             Log.e(getLogTag(), message, mpe);
+            downloader.cancel();
             call.error(message);
         } catch (Exception ex) {
             Log.e(getLogTag(), "Unexpected error in downloadFile", ex);
+            downloader.cancel();
             call.error("Unexpected error in downloadFile", ex);
         }
     }
@@ -66,6 +68,7 @@ public class BackgroundDownload extends Plugin implements BackgroundDownloader.E
                 call.success(result);
 
             } else {
+                downloader.cancel();
                 throw new Exception("files not specified in call to BackgroundDownload.downloadFile");
             }
         } catch (MissingParameterException mpe) {
@@ -80,13 +83,14 @@ public class BackgroundDownload extends Plugin implements BackgroundDownloader.E
 
     @PluginMethod()
     public void cancelDownload(PluginCall call) {
-        // A missing or unknown id does nothing.
+        // A missing or unknown id cancels nothing.
         String downloadId = call.getString("downloadId", "");
         BackgroundDownloader downloader = downloaderMap.get(downloadId);
         if (downloader != null) {
             downloader.cancel();
             downloaderMap.remove(downloadId);
         }
+        call.success(new JSObject());
     }
 
     @Override

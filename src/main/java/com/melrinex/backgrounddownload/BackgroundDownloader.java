@@ -67,6 +67,7 @@ class BackgroundDownloader extends AbstractFetchListener {
   public void onCompleted(Download download) {
     DownloadRequest activeDownload = removeActiveDownload(download.getId());
     if (activeDownload != null) {
+      bytesDownloaded.addAndGet(activeDownload.setBytesDownloaded(download.getDownloaded()));
       sendProgressResult(download.getRequest().getUrl(), download.getTotal(), download.getDownloaded(), "completed");
     }
     if (allDone()) {
@@ -77,9 +78,12 @@ class BackgroundDownloader extends AbstractFetchListener {
   @Override
   public void onError(Download download, Error error, Throwable throwable) {
     Log.e(logTag, "Download failed", error.getThrowable());
-    DownloadRequest activeDownload = activeDownloads.get(download.getId());
+    DownloadRequest activeDownload = removeActiveDownload(download.getId());
     if (activeDownload != null) {
       sendProgressResult(download.getRequest().getUrl(), download.getTotal(), download.getDownloaded(), "failed");
+    }
+    if (allDone()) {
+      notifyCompletionListener(true);
     }
   }
 
@@ -100,6 +104,7 @@ class BackgroundDownloader extends AbstractFetchListener {
     if (this.completionListener != null) {
       this.completionListener.onComplete(success);
       this.completionListener = null;
+      this.fetch.close();
     }
   }
 
@@ -123,6 +128,9 @@ class BackgroundDownloader extends AbstractFetchListener {
           }
           removeActiveDownload(fetchRequest.getId());
           sendProgressResult(fetchRequest.getUrl(), 0, 0, "failed");
+          if (allDone()) {
+            notifyCompletionListener(true);
+          }
     });
   }
 

@@ -96,20 +96,24 @@ public class BackgroundDownloadTest {
         File target = new File(folder.getRoot(), "new/one.bin");
         List<JSONObject> events = webApp.listen("BackgroundDownload", "d1");
         JSObject response = webApp.call("BackgroundDownload", "downloadFile", "{downloadId: 'd1', settings: {headers: "
-                + "{'X-Token': 'abc', 'X-Empty': ''}}, file: " + file("/one", target, BODY.length) + "}");
+                + "{'X-Token': 'abc', 'X-Empty': ''}, fetchSettings: {progressReportIntervalMillis: 60000}}, file: "
+                + file("/held", target, BODY.length) + "}");
 
         assertNull(WebApp.error(response));
+        WebApp.await(() -> !events.isEmpty());
+        releaseHeld.countDown();
         WebApp.await(() -> !withStatus(events, "completed").isEmpty());
         assertEquals("downloading", events.get(0).getString("status"));
         JSONObject last = events.get(events.size() - 1);
         assertEquals("completed", last.getString("status"));
         assertTrue(last.getBoolean("allDone"));
-        assertTrue(last.getString("url").endsWith("/one"));
+        assertTrue(last.getString("url").endsWith("/held"));
         assertEquals(BODY.length, last.getJSONObject("fileProgress").getLong("bytesReceived"));
         assertEquals(BODY.length, last.getJSONObject("overallProgress").getLong("totalBytes"));
+        assertEquals(BODY.length, last.getJSONObject("overallProgress").getLong("bytesReceived"));
         assertArrayEquals(BODY, Files.readAllBytes(target.toPath()));
-        assertEquals("abc", requestHeaders.get("/one").getFirst("X-Token"));
-        assertFalse(requestHeaders.get("/one").containsKey("X-Empty"));
+        assertEquals("abc", requestHeaders.get("/held").getFirst("X-Token"));
+        assertFalse(requestHeaders.get("/held").containsKey("X-Empty"));
     }
 
     @Test
@@ -139,17 +143,14 @@ public class BackgroundDownloadTest {
         webApp.call("BackgroundDownload", "downloadFile", "{downloadId: 'c1', file: " + file("/held", target, BODY.length) + "}");
         WebApp.await(() -> !withStatus(events, "downloading").isEmpty());
 
-        webApp.send("BackgroundDownload", "cancelDownload", "{downloadId: 'c1'}");
+        assertNull(WebApp.error(webApp.call("BackgroundDownload", "cancelDownload", "{downloadId: 'c1'}")));
         releaseHeld.countDown();
         WebApp.idle(500);
 
         assertTrue(withStatus(events, "completed").isEmpty());
         assertTrue(target.length() < BODY.length);
-        List<JSObject> again = webApp.send("BackgroundDownload", "cancelDownload", "{downloadId: 'c1'}");
-        List<JSObject> unknown = webApp.send("BackgroundDownload", "cancelDownload", "{downloadId: 'unknown'}");
-        WebApp.idle(100);
-        assertTrue(again.stream().allMatch(r -> WebApp.error(r) == null));
-        assertTrue(unknown.stream().allMatch(r -> WebApp.error(r) == null));
+        assertNull(WebApp.error(webApp.call("BackgroundDownload", "cancelDownload", "{downloadId: 'c1'}")));
+        assertNull(WebApp.error(webApp.call("BackgroundDownload", "cancelDownload", "{downloadId: 'unknown'}")));
     }
 
     @Test
@@ -166,6 +167,7 @@ public class BackgroundDownloadTest {
         webApp.call("BackgroundDownload", "downloadFiles", "{downloadId: 'e4', files: [" + file("/missing", target, 10) + "]}");
         WebApp.await(() -> !events.isEmpty());
         assertEquals("failed", events.get(0).getString("status"));
+        assertTrue(events.get(0).getBoolean("allDone"));
         assertFalse(target.exists());
     }
 
