@@ -2,6 +2,7 @@ package org.quadenex.mobileapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -66,6 +67,9 @@ public class FileTransferTest {
 
         WebApp.await(() -> events.size() == 3);
         assertEquals("from server", read(new File(out, "a.txt")));
+        for (File openFile : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(new File(server, "www/a.txt").getCanonicalPath(), openFile.getCanonicalPath());
+        }
         assertTrue(read(new File(out, "index.html")).contains("<html>"));
         assertEquals("completed", events.get(0).getString("status"));
         assertEquals("completed", events.get(1).getString("status"));
@@ -93,7 +97,7 @@ public class FileTransferTest {
                 + "targetPath: '" + out + "/3.html'}]}");
 
         assertTrue(firstCopied.await(5, TimeUnit.SECONDS));
-        webApp.send("FileTransfer", "cancelCopy", "{copyId: 'c2'}");
+        assertNull(WebApp.error(webApp.call("FileTransfer", "cancelCopy", "{copyId: 'c2'}")));
         cancelled.countDown();
         Thread.sleep(300);
 

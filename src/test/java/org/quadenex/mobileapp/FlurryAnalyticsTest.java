@@ -1,6 +1,7 @@
 package org.quadenex.mobileapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -35,8 +36,8 @@ public class FlurryAnalyticsTest {
 
     @Test
     public void setUserIdHandsTheIdOrGuest() throws Exception {
-        webApp.send("FlurryAnalytics", "setUserId", "{userId: 'u1'}");
-        webApp.send("FlurryAnalytics", "setUserId", "{}");
+        assertNull(WebApp.error(webApp.call("FlurryAnalytics", "setUserId", "{userId: 'u1'}")));
+        assertNull(WebApp.error(webApp.call("FlurryAnalytics", "setUserId", "{}")));
 
         assertEquals(List.of("setUserId u1", "setUserId guest"), agentCalls());
     }

@@ -17,6 +17,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
 @NativePlugin
 public class FileTransfer extends Plugin {
 
-  private final Map<String, ExecutorService> copyExecutors = new HashMap<>();
+  private final Map<String, ExecutorService> copyExecutors = Collections.synchronizedMap(new HashMap<>());
 
   @PluginMethod
   public void getPathToInternalDirectory(PluginCall call) {
@@ -60,9 +61,9 @@ public class FileTransfer extends Plugin {
       if (path == null) throw new MissingParameterException("path");
       String data = call.getString("data");
       if (data == null) throw new MissingParameterException("data");
-      FileWriter writer = new FileWriter(path);
-      writer.write(data);
-      writer.close();
+      try (FileWriter writer = new FileWriter(path)) {
+        writer.write(data);
+      }
       call.success(new JSObject());
     } catch (MissingParameterException mpe) {
       call.error("Parameter " + mpe.getParamName() + " missing in writeFile.");
@@ -108,6 +109,7 @@ public class FileTransfer extends Plugin {
   public void cancelCopy(PluginCall call) {
     final String copyId = call.getString("copyId");
     if (copyId != null) shutdownCopyService(copyId);
+    call.success(new JSObject());
   }
 
   @PluginMethod
@@ -118,6 +120,7 @@ public class FileTransfer extends Plugin {
       JSArray pathsToPreserve = call.getArray("pathsToPreserve", new JSArray());
       ExecutorService executor = Executors.newSingleThreadExecutor();
       executor.submit(new DeleteFiles(call, new File(basePath), jsArrayToFileSet(basePath, pathsToPreserve)));
+      executor.shutdown();
 
     } catch (MissingParameterException mpe) {
       call.error("Parameter " + mpe.getParamName() + " missing in deleteFiles.");
@@ -182,6 +185,7 @@ public class FileTransfer extends Plugin {
     public void run() {
       if (!validateParams()) {
         notify("failed");
+        if (finishedHandler != null) finishedHandler.run();
         return;
       }
 
@@ -208,6 +212,7 @@ public class FileTransfer extends Plugin {
       } catch (Exception e) {
         Log.e(getLogTag(), "Failed to copy asset " + sourcePath, e);
         notify("failed");
+        if (finishedHandler != null) finishedHandler.run();
         return;
       }
       notify("completed");
@@ -231,7 +236,7 @@ public class FileTransfer extends Plugin {
     }
 
     private void copyInputStreamToFile(InputStream in, File file) throws IOException {
-      try (OutputStream out = new FileOutputStream(file)) {
+      try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
         byte[] buffer = new byte[1024];
         int len;
         while ((len = in.read(buffer)) > 0) out.write(buffer, 0, len);

@@ -61,6 +61,7 @@ public class FlurryAnalytics extends Plugin {
     public void setUserId(PluginCall call) {
 	    // If userId is absent, the user is recorded as "guest".
 	    FlurryAgent.setUserId(call.getString("userId", "guest"));
+	    call.success();
     }
  
     @PluginMethod

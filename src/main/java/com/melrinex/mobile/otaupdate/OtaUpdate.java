@@ -14,9 +14,11 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 @NativePlugin
@@ -31,7 +33,7 @@ public class OtaUpdate extends Plugin {
         File dest = new File(base, name);
         try {
             // mkdirs also creates the base directory when it doesn't exist yet.
-            dest.mkdirs();
+            if (!dest.mkdirs()) throw new IOException("Failed to make directory " + dest.getAbsolutePath());
             JSObject ret = new JSObject();
             ret.put("path", dest.getAbsolutePath());
             call.success(ret);
@@ -106,7 +108,9 @@ public class OtaUpdate extends Plugin {
 
         // Deletion runs on a separate thread, so call.success below returns before any files are
         // removed.
-        Executors.newSingleThreadExecutor().submit(new DeleteDirectories(base, excludedPaths, id));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new DeleteDirectories(base, excludedPaths, id));
+        executor.shutdown();
 
         call.success();
     }
