@@ -139,8 +139,8 @@ public class BackgroundDownload extends Plugin implements BackgroundDownloader.E
 
     private BackgroundDownloader createDownloader(String downloadId, JSObject settings) {
         // When the downloader finishes, drop it from the map
-        BackgroundDownloader downloader = new BackgroundDownloader(downloadId, getContext(), this, getLogTag(), settings, (downloadIdPath) -> {
-            BackgroundDownloader oldDownloader = downloaderMap.remove(downloadId);
+        BackgroundDownloader downloader = new BackgroundDownloader(downloadId, getContext(), this, getLogTag(), settings, (success) -> {
+            downloaderMap.remove(downloadId);
         });
 
         // A second call with the same id replaces the earlier entry in the map, and only the

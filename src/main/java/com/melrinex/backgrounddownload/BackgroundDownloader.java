@@ -202,8 +202,7 @@ class BackgroundDownloader extends AbstractFetchListener {
     Integer getId() { return request.getId(); }
     Request getRequest() { return request; }
     long setBytesDownloaded(long downloadedBytes) {
-      long diff = Math.max(0, downloadedBytes - bytesDownloaded.getAndSet(downloadedBytes));
-      return diff;
+      return Math.max(0, downloadedBytes - bytesDownloaded.getAndSet(downloadedBytes));
     }
 
     public long getBytesDownloaded() {
