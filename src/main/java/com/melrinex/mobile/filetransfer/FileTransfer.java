@@ -236,7 +236,7 @@ public class FileTransfer extends Plugin {
     }
 
     private void copyInputStreamToFile(InputStream in, File file) throws IOException {
-      try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+      try (in; OutputStream out = new FileOutputStream(file)) {
         byte[] buffer = new byte[1024];
         int len;
         while ((len = in.read(buffer)) > 0) out.write(buffer, 0, len);
@@ -265,7 +265,6 @@ public class FileTransfer extends Plugin {
 
     @Override
     public void run() {
-      JSObject result = new JSObject();
       try {
         deleteFiles(parentDirectory, true);
         pluginCall.success();

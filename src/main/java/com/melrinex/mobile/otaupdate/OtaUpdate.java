@@ -78,7 +78,6 @@ public class OtaUpdate extends Plugin {
     public void restartApp(PluginCall call) {
 
         SharedPreferences prefs = getContext().getSharedPreferences("CapWebViewSettings", Activity.MODE_PRIVATE);
-        this.bridge.getWebView();
 
         // If a custom server base path has been set and still exists, use that, otherwise fall back to
         // the default which is to use the asset path inside the apk/ipa
