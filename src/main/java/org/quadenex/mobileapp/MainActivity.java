@@ -42,5 +42,5 @@ public class MainActivity extends BridgeActivity {
             add(ZipPlugin.class);
             add(FancyNotifications.class);
         }});
-    };
+    }
 }

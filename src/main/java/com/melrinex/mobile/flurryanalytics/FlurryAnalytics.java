@@ -28,8 +28,8 @@ public class FlurryAnalytics extends Plugin {
 
             String appKey = config.getString("appKey");
             checkParamValue("config.appKey", appKey);
-            // Falls back to 15 seconds when the key is absent; line 40 turns this into
-            // milliseconds (15 -> 15000).
+            // Falls back to 15 seconds when the key is absent; the call to withContinueSessionMillis
+            // below turns this into milliseconds (15 -> 15000).
             int sessionContinueSeconds = config.getInteger("sessionContinueSeconds", 15);
 	        int logLevel = config.getInteger("logLevel", 1);
 

@@ -186,12 +186,12 @@ public class PDFViewer extends Plugin implements RadaeePluginCallback.PDFReaderL
 	}
 
 	@Override
-	public void onLongPressed(int x, float y, float z) {
+	public void onLongPressed(int page, float x, float y) {
 
 	}
 
 	@Override
-	public void onDoubleTapped(int x, float y, float z) {
+	public void onDoubleTapped(int page, float x, float y) {
 
 	}
 
@@ -201,17 +201,17 @@ public class PDFViewer extends Plugin implements RadaeePluginCallback.PDFReaderL
 	}
 
 	@Override
-	public void onBlankTapped(int x) {
+	public void onBlankTapped(int page) {
 
 	}
 
 	@Override
-	public void didChangePage(int i) {
+	public void didChangePage(int page) {
 
 	}
 
 	@Override
-	public void didSearchTerm(String s, boolean b) {
+	public void didSearchTerm(String term, boolean found) {
 
 	}
 
